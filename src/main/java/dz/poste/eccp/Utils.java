@@ -1,0 +1,42 @@
+package dz.poste.eccp;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.webkit.CookieManager;
+
+import java.util.Locale;
+
+public class Utils {
+    public static String getCookie(String siteName, String cookieName) {
+        String cookies = CookieManager.getInstance().getCookie(siteName);
+        if (cookies == null) return "";
+        String[] temp = cookies.split(";");
+        for (String ar : temp) {
+            if (ar.contains(cookieName)) {
+                return ar.split("=")[1];
+            }
+        }
+        return null;
+    }
+
+    public static String getString(Context context, String locale, int resId) {
+        Configuration originalConfiguration = context.getResources().getConfiguration();
+        Configuration configuration = new Configuration(originalConfiguration);
+        if (locale == null)
+            locale = context.getResources().getConfiguration().locale.getLanguage();
+        Locale englishLocale = new Locale(locale);
+        configuration.setLocale(englishLocale);
+        return context.createConfigurationContext(configuration).getResources().getString(resId);
+    }
+
+    public static String getPref(Context context, String key) {
+        SharedPreferences sp = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+        return sp.getString(key, "");
+    }
+
+    public static void savePref(Context context, String key, String value) {
+        SharedPreferences sp = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+        sp.edit().putString(key, value).apply();
+    }
+}
