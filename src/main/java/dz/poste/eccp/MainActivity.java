@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 finish();
             } else {
-                Toast.makeText(
+                backToast = Toast.makeText(
                         MainActivity.this,
                         Utils.getString(
                                 this,
@@ -133,7 +133,8 @@ public class MainActivity extends AppCompatActivity {
                                 R.string.press_back_again
                         ),
                         Toast.LENGTH_SHORT
-                ).show();
+                );
+                backToast.show();
                 isBackPressedOnce = true;
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -241,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        webView.restoreState(savedInstanceState);
+        webView.restoreState(savedInstanceState.getBundle("webViewState"));
     }
 
     private void showPermissionDialog() {
