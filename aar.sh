@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
-# Run by Maven before compiling: puts each AAR's classes.jar, copied by maven-dependency-plugin into
-# target/aar/classes or target/aar/test-classes, into target/classes or target/test-classes; then has Debian's aapt link the app's and the AARs' resources into
-# target/resources.apk and write the library R classes into target/generated-sources/aapt.
+# Run by Maven before compiling. Each AAR that maven-dependency-plugin copied into target/aar/classes
+# or target/aar/test-classes has its classes.jar unpacked into target/classes or target/test-classes;
+# then Debian's aapt links the app's and the AARs' resources into target/resources.apk and writes the
+# library R classes into target/generated-sources/aapt.
 set -euo pipefail
 out=target
 rm -rf "$out/aar-res" "$out/generated-sources/aapt"

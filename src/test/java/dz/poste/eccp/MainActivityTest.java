@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -43,8 +44,8 @@ public class MainActivityTest {
     static final String PAGE_A = "https://portal.example/accounts";
     static final String PAGE_B = "https://portal.example/statements";
     static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-    static final int[] GRANTED = {0};
-    static final int[] DENIED = {-1};
+    static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED};
+    static final int[] DENIED = {PackageManager.PERMISSION_DENIED};
 
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     MainActivity activity = controller.get();
