@@ -168,6 +168,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // An interrupted request delivers no results: keep the pending download
+        if (grantResults.length == 0) return;
 
         if (grantResults[0] == PackageManager.PERMISSION_DENIED)
             showPermissionDialog();
@@ -176,13 +178,10 @@ public class MainActivity extends AppCompatActivity {
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Start the pending download, if any
             if (downloadUrl != null) {
-                if (contentDisposition != null)
-                    if (mimetype != null) {
-                        startDownload(downloadUrl, contentDisposition, mimetype);
-                        downloadUrl = null;
-                        contentDisposition = null;
-                        mimetype = null;
-                    }
+                startDownload(downloadUrl, contentDisposition, mimetype);
+                downloadUrl = null;
+                contentDisposition = null;
+                mimetype = null;
             }
         }
     }

@@ -10,11 +10,12 @@ import java.util.Locale;
 public class Utils {
     public static String getCookie(String siteName, String cookieName) {
         String cookies = CookieManager.getInstance().getCookie(siteName);
-        if (cookies == null) return "";
+        if (cookies == null) return null;
         String[] temp = cookies.split(";");
         for (String ar : temp) {
-            if (ar.contains(cookieName)) {
-                return ar.split("=")[1];
+            String[] pair = ar.split("=", 2);
+            if (pair[0].trim().equals(cookieName)) {
+                return pair[1];
             }
         }
         return null;

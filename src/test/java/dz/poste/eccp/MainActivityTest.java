@@ -168,6 +168,7 @@ public class MainActivityTest {
     public void downloadWaitsForThePermissionAndStartsOnceWhenGranted() {
         download("https://portal.example/files/get?id=7", "attachment; filename=statement.pdf");
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
         assertEquals(0, downloads().getRequestCount());
 
         shadowOf(activity.getApplication()).grantPermissions(STORAGE);

@@ -22,10 +22,12 @@ public class UtilsTest {
         assertEquals("abc", context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("token", null));
 
         String site = "https://portal.example/";
-        assertEquals("", Utils.getCookie(site, "locale"));
-        CookieManager.getInstance().setCookie(site, "session=1");
+        assertNull(Utils.getCookie(site, "locale"));
+        CookieManager.getInstance().setCookie(site, "applocale=en");
         CookieManager.getInstance().setCookie(site, "locale=ar");
         assertEquals("ar", Utils.getCookie(site, "locale"));
+        CookieManager.getInstance().setCookie(site, "locale=");
+        assertEquals("", Utils.getCookie(site, "locale"));
         assertNull(Utils.getCookie(site, "theme"));
 
         assertEquals("Cancel", Utils.getString(context, null, R.string.cancel));
