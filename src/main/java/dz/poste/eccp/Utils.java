@@ -11,9 +11,8 @@ public class Utils {
     public static String getCookie(String siteName, String cookieName) {
         String cookies = CookieManager.getInstance().getCookie(siteName);
         if (cookies == null) return null;
-        String[] temp = cookies.split(";");
-        for (String ar : temp) {
-            String[] pair = ar.split("=", 2);
+        for (String cookie : cookies.split(";")) {
+            String[] pair = cookie.split("=", 2);
             if (pair[0].trim().equals(cookieName)) {
                 return pair[1];
             }
@@ -26,8 +25,8 @@ public class Utils {
         Configuration configuration = new Configuration(originalConfiguration);
         if (locale == null)
             locale = context.getResources().getConfiguration().locale.getLanguage();
-        Locale englishLocale = new Locale(locale);
-        configuration.setLocale(englishLocale);
+        Locale requestedLocale = new Locale(locale);
+        configuration.setLocale(requestedLocale);
         return context.createConfigurationContext(configuration).getResources().getString(resId);
     }
 
